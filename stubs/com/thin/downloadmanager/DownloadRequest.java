@@ -1,0 +1,41 @@
+/* Stand-in for ThinDownloadManager's DownloadRequest (not served by any registry): what to fetch, where to. */
+package com.thin.downloadmanager;
+
+import android.net.Uri;
+
+public class DownloadRequest {
+
+    public enum Priority {
+        HIGH
+    }
+
+    final Uri uri;
+    Uri destinationURI;
+    Priority priority;
+    Object downloadContext;
+    DownloadStatusListener listener;
+
+    public DownloadRequest(Uri uri) {
+        this.uri = uri;
+    }
+
+    public DownloadRequest setDestinationURI(Uri destinationURI) {
+        this.destinationURI = destinationURI;
+        return this;
+    }
+
+    public DownloadRequest setPriority(Priority priority) {
+        this.priority = priority;
+        return this;
+    }
+
+    public DownloadRequest setDownloadContext(Object downloadContext) {
+        this.downloadContext = downloadContext;
+        return this;
+    }
+
+    public DownloadRequest setDownloadListener(DownloadStatusListener listener) {
+        this.listener = listener;
+        return this;
+    }
+}
