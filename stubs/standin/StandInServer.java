@@ -144,7 +144,9 @@ public class StandInServer {
         JSONArray requests = new JSONObject(body).getJSONArray("requests");
         JSONArray responses = new JSONArray();
         for (int i = 0; i < requests.length(); i++) {
-            byte[] image = Base64.getDecoder().decode(requests.getJSONObject(i).getJSONObject("image").getString("content"));
+            // bytes fields may come in either base64 alphabet; the Vision client sends the URL-safe one
+            String content = requests.getJSONObject(i).getJSONObject("image").getString("content");
+            byte[] image = Base64.getUrlDecoder().decode(content.replace('+', '-').replace('/', '_'));
             String text = ocr(image);
             JSONObject response = new JSONObject();
             if (!text.isEmpty()) {

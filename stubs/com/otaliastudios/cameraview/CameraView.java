@@ -6,9 +6,9 @@
 package com.otaliastudios.cameraview;
 
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.ImageFormat;
-import android.graphics.Rect;
-import android.graphics.YuvImage;
 import android.hardware.Camera;
 import android.widget.FrameLayout;
 
@@ -82,12 +82,28 @@ public class CameraView extends FrameLayout {
             return;
         }
         Camera.Size size = camera.getParameters().getPreviewSize();
-        YuvImage yuv = new YuvImage(lastFrame, ImageFormat.NV21, size.width, size.height, null);
+        int[] pixels = new int[size.width * size.height];
+        for (int y = 0; y < size.height; y++) {
+            for (int x = 0; x < size.width; x++) {
+                // NV21: a full-size Y plane, then V and U interleaved at half resolution
+                int luma = lastFrame[y * size.width + x] & 0xff;
+                int chroma = size.width * size.height + (y / 2) * size.width + (x & ~1);
+                int v = (lastFrame[chroma] & 0xff) - 128;
+                int u = (lastFrame[chroma + 1] & 0xff) - 128;
+                pixels[y * size.width + x] = Color.rgb(clamp(luma + 1.402f * v),
+                        clamp(luma - 0.344f * u - 0.714f * v), clamp(luma + 1.772f * u));
+            }
+        }
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-        yuv.compressToJpeg(new Rect(0, 0, size.width, size.height), jpegQuality, jpeg);
+        Bitmap.createBitmap(pixels, size.width, size.height, Bitmap.Config.ARGB_8888)
+                .compress(Bitmap.CompressFormat.JPEG, jpegQuality, jpeg);
         for (CameraListener listener : new ArrayList<>(listeners)) {
             listener.onPictureTaken(jpeg.toByteArray());
         }
+    }
+
+    private static int clamp(float value) {
+        return Math.max(0, Math.min(255, Math.round(value)));
     }
 
     public Flash getFlash() {

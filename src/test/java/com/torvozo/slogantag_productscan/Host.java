@@ -9,16 +9,25 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
 import android.hardware.Camera;
 import android.location.Address;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -27,6 +36,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.util.Locale;
 import java.util.concurrent.Callable;
 
@@ -91,6 +103,56 @@ public class Host {
         } finally {
             idle();
         }
+    }
+
+    /** What the camera or a picked file shows: the text drawn black on white, or its QR code. */
+    static Bitmap picture(String text, boolean qr, int width, int height) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.WHITE);
+        if (qr) {
+            int side = Math.min(width, height) * 4 / 5;
+            BitMatrix code = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, side, side);
+            for (int y = 0; y < side; y++) {
+                for (int x = 0; x < side; x++) {
+                    bitmap.setPixel((width - side) / 2 + x, (height - side) / 2 + y, code.get(x, y) ? Color.BLACK : Color.WHITE);
+                }
+            }
+        } else {
+            Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+            paint.setTextSize(width / 10f);
+            new Canvas(bitmap).drawText(text, width / 20f, height / 2f, paint);
+        }
+        return bitmap;
+    }
+
+    /** The picture as an image file. */
+    static File png(Bitmap bitmap) throws Exception {
+        File file = File.createTempFile("picture", ".png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+
+    /** The picture as a camera preview frame (NV21): its grey levels, no colour. */
+    static byte[] frame(Bitmap bitmap) {
+        int size = bitmap.getWidth() * bitmap.getHeight();
+        byte[] frame = new byte[size * 3 / 2];
+        java.util.Arrays.fill(frame, size, frame.length, (byte) 128);
+        for (int i = 0; i < size; i++) {
+            int pixel = bitmap.getPixel(i % bitmap.getWidth(), i / bitmap.getWidth());
+            frame[i] = (byte) ((Color.red(pixel) * 299 + Color.green(pixel) * 587 + Color.blue(pixel) * 114) / 1000);
+        }
+        return frame;
+    }
+
+    /** Picks the image file in the gallery that the app opened. */
+    static void pick(MainActivity main, File image) throws Exception {
+        main.findViewById(R.id.open_gallery).performClick();
+        Intent picker = shadowOf(main).getNextStartedActivityForResult().intent;
+        Uri uri = Uri.parse("content://media/picked/" + image.getName());
+        shadowOf(main.getContentResolver()).registerInputStream(uri, new FileInputStream(image));
+        shadowOf(main).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(uri));
     }
 
     static void idle() {
