@@ -81,6 +81,14 @@ public class StandInServer {
         server.start();
     }
 
+    /** Takes the server down, as a lost connection would. */
+    public static synchronized void stop() {
+        if (server != null) {
+            server.stop(0);
+            server = null;
+        }
+    }
+
     private void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         try {

@@ -84,10 +84,10 @@ public class Host {
         }
     }
 
-    /** Launches MainActivity as the launcher would, then Dexter's screen, which it starts. */
-    static MainActivity main(Intent intent) throws Exception {
+    /** Launches MainActivity as the launcher would; Dexter asks through its own screen only when a permission is missing. */
+    static MainActivity main(Intent intent) {
         MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-        next(main);
+        idle();
         return main;
     }
 
@@ -149,7 +149,7 @@ public class Host {
     /** Picks the image file in the gallery that the app opened. */
     static void pick(MainActivity main, File image) throws Exception {
         main.findViewById(R.id.open_gallery).performClick();
-        Intent picker = shadowOf(main).getNextStartedActivityForResult().intent;
+        Intent picker = shadowOf(main).getNextStartedActivity();
         Uri uri = Uri.parse("content://media/picked/" + image.getName());
         shadowOf(main.getContentResolver()).registerInputStream(uri, new FileInputStream(image));
         shadowOf(main).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(uri));
