@@ -128,6 +128,7 @@ public class Host {
     /** The picture as an image file. */
     static File png(Bitmap bitmap) throws Exception {
         File file = File.createTempFile("picture", ".png");
+        file.deleteOnExit();
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
@@ -176,7 +177,9 @@ public class Host {
         return toast == null ? null : ShadowToast.getTextOfLatestToast();
     }
 
-    /** The activity, its title, its visible texts and the latest dialog and toast, as a person sees them. */
+    private static int toasts;
+
+    /** The activity, its title, its visible texts and the latest dialog and any new toast, as a person sees them. */
     static String screen(Activity activity) {
         StringBuilder out = new StringBuilder(activity.getClass().getSimpleName() + " \"" + activity.getTitle() + "\"");
         texts(activity.getWindow().getDecorView(), out);
@@ -184,7 +187,8 @@ public class Host {
         if (dialog instanceof AlertDialog && dialog.isShowing()) {
             texts(dialog.getWindow().getDecorView(), out.append("\n  dialog:"));
         }
-        if (toast() != null) {
+        if (ShadowToast.shownToastCount() != toasts) {
+            toasts = ShadowToast.shownToastCount();
             out.append("\n  toast: ").append(toast());
         }
         return out.toString();
