@@ -54,7 +54,7 @@ public class Host {
             Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE};
 
     /** A phone with a camera and flash, the server up, every permission granted. */
-    static Application phone() throws Exception {
+    static void phone() throws Exception {
         StandInServer.start();
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(PERMISSIONS);
@@ -63,7 +63,6 @@ public class Host {
         info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         ShadowCamera.addCameraInfo(0, info);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-        return app;
     }
 
     /** The device's fix and its address; known before the app asks, or delivered to its listeners. */
