@@ -96,19 +96,20 @@ public class StandInServer {
             if ("gzip".equalsIgnoreCase(exchange.getRequestHeaders().getFirst("Content-Encoding"))) {
                 body = readAll(new GZIPInputStream(new java.io.ByteArrayInputStream(body)));
             }
-            if (path.equals("/product/api/getdata.php")) {
-                respond(exchange, 200, "application/json", getData(form(body)).getBytes(StandardCharsets.UTF_8));
-            } else if (path.startsWith("/product/files/") && new File(DIR, path.substring(15)).isFile()) {
+            if (path.startsWith("/product/files/") && new File(DIR, path.substring(15)).isFile()) {
                 String type = path.endsWith(".png") ? "image/png" : "audio/mpeg";
                 respond(exchange, 200, type, Files.readAllBytes(new File(DIR, path.substring(15)).toPath()));
-            } else if (path.equals("/store/api/sendotp.php")) {
-                respond(exchange, 200, "application/json", sendOtp(form(body)).getBytes(StandardCharsets.UTF_8));
-            } else if (path.equals("/store/api/verifyotp.php")) {
-                respond(exchange, 200, "application/json", verifyOtp(form(body)).getBytes(StandardCharsets.UTF_8));
-            } else if (path.equals("/v1/images:annotate")) {
-                respond(exchange, 200, "application/json", annotate(new String(body, StandardCharsets.UTF_8)).getBytes(StandardCharsets.UTF_8));
-            } else {
+                return;
+            }
+            String json = path.equals("/product/api/getdata.php") ? getData(form(body))
+                    : path.equals("/store/api/sendotp.php") ? sendOtp(form(body))
+                    : path.equals("/store/api/verifyotp.php") ? verifyOtp(form(body))
+                    : path.equals("/v1/images:annotate") ? annotate(new String(body, StandardCharsets.UTF_8))
+                    : null;
+            if (json == null) {
                 respond(exchange, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
+            } else {
+                respond(exchange, 200, "application/json", json.getBytes(StandardCharsets.UTF_8));
             }
         } catch (Exception e) {
             e.printStackTrace();
