@@ -8,6 +8,7 @@ import android.content.IntentFilter
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.nfc.NdefMessage
+import android.nfc.NdefRecord
 import android.nfc.NfcAdapter
 import android.os.AsyncTask
 import android.os.Bundle
@@ -48,6 +49,7 @@ import me.dm7.barcodescanner.zxing.ZXingScannerView
 
 import java.io.ByteArrayOutputStream
 import java.io.File
+import java.util.Arrays
 
 class MainActivity : BaseActivity(), ZXingScannerView.ResultHandler, FilePickUtils.OnFileChoose {
 
@@ -160,6 +162,7 @@ class MainActivity : BaseActivity(), ZXingScannerView.ResultHandler, FilePickUti
         mScannerView = ZXingScannerView(this)
         mScannerView!!.setFormats(listFormat)
         mScannerView!!.setSquareViewFinder(true)
+        mScannerView!!.flash = flashOn
         content_frame.addView(mScannerView)
         initiateScanner()
     }
@@ -181,7 +184,10 @@ class MainActivity : BaseActivity(), ZXingScannerView.ResultHandler, FilePickUti
             }
         }
         click_image.visibility = View.VISIBLE
+        // The view being replaced is released, and the new one keeps the torch as the button set it.
+        cameraView?.destroy()
         cameraView = CameraView(this)
+        cameraView!!.flash = if (flashOn) Flash.TORCH else Flash.OFF
         cameraView!!.sessionType = SessionType.PICTURE
         cameraView!!.jpegQuality = 80
         // The smallest picture size keeps the JPEG, and so the upload to Vision, small.
@@ -216,10 +222,9 @@ class MainActivity : BaseActivity(), ZXingScannerView.ResultHandler, FilePickUti
                     val textDesc = text.description
                     Log.d("text", textDesc)
                     if (textDesc.contains("#")) {
-                        // Takes the text after the first "#" up to the next space. For example,
-                        // "Buy #AB12 now" gives "AB12". With no space after the tag, the rest of
-                        // the text is kept.
-                        val productCode = textDesc.substringAfter("#").substringBefore(" ")
+                        // Takes the text after the first "#" up to the next space or line break.
+                        // For example, "Buy #AB12 now" gives "AB12".
+                        val productCode = textDesc.substringAfter("#").takeWhile { !it.isWhitespace() }
                         handleText(productCode.trim())
                     } else if (textDesc.contains(startText, true) && textDesc.contains(endText, true)) {
                         // Takes the text between the first "-(" and the ")-" after it. For
@@ -305,10 +310,11 @@ class MainActivity : BaseActivity(), ZXingScannerView.ResultHandler, FilePickUti
                 }
             } catch (e: Exception) {
                 Log.d("ERROR", e.message)
-                // On failure only the dialog is closed. onResponse is never called, so nothing
-                // follows the failed request.
+                // On failure the dialog is closed and the user told. onResponse is never called, so
+                // nothing else follows the failed request.
                 this@MainActivity.runOnUiThread {
                     progressDialog.dismiss()
+                    Toast.makeText(this@MainActivity, "Unable to read image, please try again", Toast.LENGTH_SHORT).show()
                 }
             }
         }
@@ -358,6 +364,7 @@ class MainActivity : BaseActivity(), ZXingScannerView.ResultHandler, FilePickUti
                 } else {
                     Toast.makeText(this, "Detector not functional", Toast.LENGTH_SHORT).show()
                 }
+                barcodeDetector.release()
             }
         } catch (e: Exception) {
             Toast.makeText(this, "Unable to fetch image, please use some other image picker", Toast.LENGTH_SHORT).show()
@@ -432,8 +439,13 @@ class MainActivity : BaseActivity(), ZXingScannerView.ResultHandler, FilePickUti
             val inNdefRecords = inNdefMessage.records
             val ndefRecord_0 = inNdefRecords[0]
 
-            // The whole record payload is decoded as UTF-8 and passed on unchanged.
-            val inMessage = String(ndefRecord_0.payload, Charsets.UTF_8)
+            // A MIME record's payload is the text itself, in UTF-8. A well-known text record's
+            // payload starts with a status byte (bit 7: UTF-16, bits 0-5: length of the language
+            // code that follows), which is skipped with the language code.
+            val payload = ndefRecord_0.payload
+            val text = ndefRecord_0.tnf == NdefRecord.TNF_WELL_KNOWN && Arrays.equals(ndefRecord_0.type, NdefRecord.RTD_TEXT)
+            val skip = if (text) 1 + (payload[0].toInt() and 0x3F) else 0
+            val inMessage = String(payload, skip, payload.size - skip, if (text && (payload[0].toInt() and 0x80) != 0) Charsets.UTF_16 else Charsets.UTF_8)
             handleText(inMessage)
         }
     }

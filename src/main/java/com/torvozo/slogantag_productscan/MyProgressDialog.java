@@ -5,14 +5,12 @@ import android.content.Context;
 
 public class MyProgressDialog {
 
-    private static ProgressDialog progress;
-
     /**
-     * Each call builds a new dialog and overwrites the static field; the caller must show and
+     * Each call builds a new dialog and keeps no reference to it; the caller must show and
      * dismiss it. Neither touch nor back can cancel it.
      */
     public static ProgressDialog getPD(Context context,String title,String msg){
-        progress = new ProgressDialog(context);
+        ProgressDialog progress = new ProgressDialog(context);
         progress.setCanceledOnTouchOutside(false);
         progress.setTitle(title);
         progress.setMessage(msg);

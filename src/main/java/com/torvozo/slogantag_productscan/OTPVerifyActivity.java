@@ -161,6 +161,8 @@ public class OTPVerifyActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
+        // A request still pending would leave its dialog showing on a window that is gone.
+        progress.dismiss();
         super.onDestroy();
     }
 }

@@ -154,4 +154,10 @@ public class PhoneActivity extends BaseActivity {
         finish();
     }
 
+    @Override
+    protected void onDestroy() {
+        // A request still pending would leave its dialog showing on a window that is gone.
+        progress.dismiss();
+        super.onDestroy();
+    }
 }

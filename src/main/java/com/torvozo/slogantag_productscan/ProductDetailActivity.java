@@ -82,6 +82,7 @@ public class ProductDetailActivity extends BaseActivity implements MediaPlayer.O
         {
             Toast.makeText(this,"Illegal call to activity, exiting",Toast.LENGTH_SHORT).show();
             finish();
+            return;
         }
 
         downloadManager = new ThinDownloadManager();
@@ -360,15 +361,16 @@ public class ProductDetailActivity extends BaseActivity implements MediaPlayer.O
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Exceptions are swallowed so that an unprepared or failed player can't crash teardown.
+        hideDialog();
+        // stop throws on an unprepared or failed player; that is swallowed, and the player is
+        // still reset and released.
         try {
             mp.stop();
-            mp.reset();
-            mp.release();
-
         } catch (Exception e) {
             e.printStackTrace();
         }
+        mp.reset();
+        mp.release();
     }
 
     @Override
@@ -413,6 +415,7 @@ public class ProductDetailActivity extends BaseActivity implements MediaPlayer.O
 
     private void qrNotAllowed() {
         Toast.makeText(ProductDetailActivity.this, "Advertisement not supported on your location", Toast.LENGTH_SHORT).show();
+        hideDialog();
         finish();
     }
 

@@ -23,4 +23,10 @@ public class WebView extends BaseActivity {
         mWebView.loadUrl(url);
 
     }
+
+    @Override
+    protected void onDestroy() {
+        mWebView.onDestroy();
+        super.onDestroy();
+    }
 }

@@ -1,11 +1,13 @@
 package com.torvozo.slogantag_productscan;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.design.widget.TextInputLayout;
@@ -18,7 +20,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
@@ -65,6 +69,14 @@ public class CheckoutTest {
         assertEquals("ACME", verify.getStringExtra("company"));
         assertEquals(IMAGE, verify.getStringExtra("image"));
         assertEquals("9876543210", verify.getStringExtra("phone"));
+
+        ActivityController<PhoneActivity> rotated = Robolectric.buildActivity(PhoneActivity.class, phone.getIntent()).setup();
+        submit(rotated.get(), R.id.phone_field, R.id.phone_button, R.id.phone_layout, "9876543210");
+        Dialog sending = ShadowDialog.getLatestDialog();
+        assertTrue(sending.isShowing());
+        rotated.pause().stop().destroy();
+        assertFalse(sending.isShowing());
+        next(rotated.get());
     }
 
     @Test
@@ -97,6 +109,15 @@ public class CheckoutTest {
         Host.idle();
         assertEquals(MainActivity.class.getName(), shadowOf(placed).getNextStartedActivity().getComponent().getClassName());
         assertTrue(placed.isFinishing());
+
+        ActivityController<OTPVerifyActivity> rotated = Robolectric.buildActivity(OTPVerifyActivity.class, verify.getIntent()).setup();
+        submit(rotated.get(), R.id.otp_field, R.id.otp_button, R.id.otp_layout, code);
+        Dialog waiting = ShadowDialog.getLatestDialog();
+        assertTrue(waiting.isShowing());
+        rotated.pause().stop().destroy();
+        assertFalse(waiting.isShowing());
+        int toasts = ShadowToast.shownToastCount();
+        Host.await(() -> ShadowToast.shownToastCount() > toasts);
     }
 
     @Test

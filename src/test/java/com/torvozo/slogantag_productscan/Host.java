@@ -119,7 +119,10 @@ public class Host {
         } else {
             Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
             paint.setTextSize(width / 10f);
-            new Canvas(bitmap).drawText(text, width / 20f, height / 2f, paint);
+            String[] lines = text.split("\n");
+            for (int i = 0; i < lines.length; i++) {
+                new Canvas(bitmap).drawText(lines[i], width / 20f, height / 2f + i * width / 8f, paint);
+            }
         }
         return bitmap;
     }

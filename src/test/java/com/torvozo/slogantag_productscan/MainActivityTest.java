@@ -111,6 +111,8 @@ public class MainActivityTest {
         assertEquals("Initech", opened(main));
         Host.pick(main, Host.png(Host.picture("Umbrella", false, 640, 480)));
         assertEquals("Umbrella", opened(main));
+        Host.pick(main, Host.png(Host.picture("Sale #Initech\ntoday", false, 640, 480)));
+        assertEquals("Initech", opened(main));
 
         Host.pick(main, Host.png(Host.picture("", false, 640, 480)));
         Host.await(() -> "No logo detected".equals(Host.toast()));
@@ -128,6 +130,10 @@ public class MainActivityTest {
                 new NdefMessage(NdefRecord.createMime("text/plain", "Globex".getBytes(StandardCharsets.UTF_8)))});
         main.onNewIntent(tag);
         assertEquals("Globex", opened(main));
+
+        tag.putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, new NdefMessage[]{new NdefMessage(NdefRecord.createTextRecord("en", "Initech"))});
+        main.onNewIntent(tag);
+        assertEquals("Initech", opened(main));
     }
 
     @Test

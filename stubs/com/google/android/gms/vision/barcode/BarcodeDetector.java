@@ -30,6 +30,10 @@ public class BarcodeDetector {
         return true;
     }
 
+    /** Play services frees its native detector here; zxing holds nothing between frames. */
+    public void release() {
+    }
+
     public SparseArray<Barcode> detect(Frame frame) {
         Bitmap bitmap = frame.getBitmap();
         int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
