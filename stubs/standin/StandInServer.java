@@ -140,11 +140,12 @@ public class StandInServer {
     }
 
     private String verifyOtp(Map<String, String> form) throws JSONException {
-        String code = codes.get(form.get("cname") + "\n" + form.get("phone"));
+        String key = form.get("cname") + "\n" + form.get("phone");
+        String code = codes.get(key);
         if (code == null || !code.equals(form.get("otp"))) {
             return status("failure", "Invalid OTP");
         }
-        codes.remove(form.get("cname") + "\n" + form.get("phone"));
+        codes.remove(key);
         return status("success", "OTP verified");
     }
 

@@ -97,8 +97,9 @@ public class CameraView extends FrameLayout {
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
         Bitmap.createBitmap(pixels, size.width, size.height, Bitmap.Config.ARGB_8888)
                 .compress(Bitmap.CompressFormat.JPEG, jpegQuality, jpeg);
+        byte[] picture = jpeg.toByteArray();
         for (CameraListener listener : new ArrayList<>(listeners)) {
-            listener.onPictureTaken(jpeg.toByteArray());
+            listener.onPictureTaken(picture);
         }
     }
 

@@ -444,8 +444,9 @@ class MainActivity : BaseActivity(), ZXingScannerView.ResultHandler, FilePickUti
             // code that follows), which is skipped with the language code.
             val payload = ndefRecord_0.payload
             val text = ndefRecord_0.tnf == NdefRecord.TNF_WELL_KNOWN && Arrays.equals(ndefRecord_0.type, NdefRecord.RTD_TEXT)
-            val skip = if (text) 1 + (payload[0].toInt() and 0x3F) else 0
-            val inMessage = String(payload, skip, payload.size - skip, if (text && (payload[0].toInt() and 0x80) != 0) Charsets.UTF_16 else Charsets.UTF_8)
+            val status = if (text) payload[0].toInt() else 0
+            val skip = if (text) 1 + (status and 0x3F) else 0
+            val inMessage = String(payload, skip, payload.size - skip, if ((status and 0x80) != 0) Charsets.UTF_16 else Charsets.UTF_8)
             handleText(inMessage)
         }
     }

@@ -1,13 +1,11 @@
 package com.torvozo.slogantag_productscan;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.design.widget.TextInputLayout;
@@ -72,10 +70,7 @@ public class CheckoutTest {
 
         ActivityController<PhoneActivity> rotated = Robolectric.buildActivity(PhoneActivity.class, phone.getIntent()).setup();
         submit(rotated.get(), R.id.phone_field, R.id.phone_button, R.id.phone_layout, "9876543210");
-        Dialog sending = ShadowDialog.getLatestDialog();
-        assertTrue(sending.isShowing());
-        rotated.pause().stop().destroy();
-        assertFalse(sending.isShowing());
+        Host.destroyWhileWaiting(rotated);
         next(rotated.get());
     }
 
@@ -112,10 +107,7 @@ public class CheckoutTest {
 
         ActivityController<OTPVerifyActivity> rotated = Robolectric.buildActivity(OTPVerifyActivity.class, verify.getIntent()).setup();
         submit(rotated.get(), R.id.otp_field, R.id.otp_button, R.id.otp_layout, code);
-        Dialog waiting = ShadowDialog.getLatestDialog();
-        assertTrue(waiting.isShowing());
-        rotated.pause().stop().destroy();
-        assertFalse(waiting.isShowing());
+        Host.destroyWhileWaiting(rotated);
         int toasts = ShadowToast.shownToastCount();
         Host.await(() -> ShadowToast.shownToastCount() > toasts);
     }

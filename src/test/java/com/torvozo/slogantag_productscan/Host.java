@@ -31,6 +31,7 @@ import com.google.zxing.qrcode.QRCodeWriter;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -156,6 +157,18 @@ public class Host {
         Uri uri = Uri.parse("content://media/picked/" + image.getName());
         shadowOf(main.getContentResolver()).registerInputStream(uri, new FileInputStream(image));
         shadowOf(main).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(uri));
+    }
+
+    /** Destroys the screen, as a rotation does, while its dialog shows; the dialog must close with it. */
+    static void destroyWhileWaiting(ActivityController<?> screen) {
+        Dialog waiting = ShadowDialog.getLatestDialog();
+        if (!waiting.isShowing()) {
+            throw new AssertionError("no dialog is showing");
+        }
+        screen.pause().stop().destroy();
+        if (waiting.isShowing()) {
+            throw new AssertionError("the dialog outlived its screen");
+        }
     }
 
     static void idle() {

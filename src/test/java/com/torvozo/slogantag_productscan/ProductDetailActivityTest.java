@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -24,8 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
@@ -71,12 +68,8 @@ public class ProductDetailActivityTest {
 
     @Test
     public void loadsOnAFixThatArrivesLater() throws Exception {
-        ActivityController<ProductDetailActivity> left = Robolectric.buildActivity(ProductDetailActivity.class,
-                new Intent().putExtra("company", "ACME")).setup();
-        Dialog loading = ShadowDialog.getLatestDialog();
-        assertTrue(loading.isShowing());
-        left.pause().stop().destroy();
-        assertFalse(loading.isShowing());
+        Host.destroyWhileWaiting(Robolectric.buildActivity(ProductDetailActivity.class,
+                new Intent().putExtra("company", "ACME")).setup());
 
         ProductDetailActivity detail = Robolectric.buildActivity(ProductDetailActivity.class,
                 new Intent().putExtra("company", "ACME")).setup().get();
