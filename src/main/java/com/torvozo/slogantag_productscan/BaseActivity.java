@@ -21,8 +21,8 @@ public class BaseActivity extends AppCompatActivity {
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_base);
-        frame = (ConstraintLayout)findViewById(R.id.base_frame);
-        back_btn = (ImageView)findViewById(R.id.back_btn);
+        frame = findViewById(R.id.base_frame);
+        back_btn = findViewById(R.id.back_btn);
         back_btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

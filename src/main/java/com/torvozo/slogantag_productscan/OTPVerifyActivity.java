@@ -56,10 +56,10 @@ public class OTPVerifyActivity extends BaseActivity {
         open_main = new Intent(this, OrderPlacedActivity.class);
         open_main.putExtra("image", image_link);
 
-        otp_layout = (TextInputLayout) findViewById(R.id.otp_layout);
+        otp_layout = findViewById(R.id.otp_layout);
 
-        otp = (TextInputEditText) findViewById(R.id.otp_field);
-        submit = (Button) findViewById(R.id.otp_button);
+        otp = findViewById(R.id.otp_field);
+        submit = findViewById(R.id.otp_button);
         submit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -36,7 +36,7 @@ public class OrderPlacedActivity extends BaseActivity {
 
         setFrame(R.layout.activity_order_placed);
 
-        image = (ImageView) findViewById(R.id.order_placed_image);
+        image = findViewById(R.id.order_placed_image);
         image.requestFocusFromTouch();
         image.requestFocus();
         image.performClick();

@@ -58,9 +58,9 @@ public class PhoneActivity extends BaseActivity {
         open_otp = new Intent(this, OTPVerifyActivity.class);
         open_otp.putExtra("company", companyName);
         open_otp.putExtra("image",image_link);
-        phone_layout = (TextInputLayout) findViewById(R.id.phone_layout);
-        phone = (TextInputEditText) findViewById(R.id.phone_field);
-        submit = (Button) findViewById(R.id.phone_button);
+        phone_layout = findViewById(R.id.phone_layout);
+        phone = findViewById(R.id.phone_field);
+        submit = findViewById(R.id.phone_button);
         submit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -166,10 +166,10 @@ public class ProductDetailActivity extends BaseActivity implements MediaPlayer.O
             JSONObject resp = new JSONObject(response);
             //Set up layout here
             setFrame(R.layout.activity_product_detail);
-            image = (ImageView) findViewById(R.id.product_image);
-            checkout = (Button) findViewById(R.id.product_checkout);
-            weblink = (Button) findViewById(R.id.product_website);
-            audio_download = (FloatingActionButton) findViewById(R.id.download_audio);
+            image = findViewById(R.id.product_image);
+            checkout = findViewById(R.id.product_checkout);
+            weblink = findViewById(R.id.product_website);
+            audio_download = findViewById(R.id.download_audio);
             weburl = resp.getString("weblink");
 
             //criteria here
@@ -308,7 +308,7 @@ public class ProductDetailActivity extends BaseActivity implements MediaPlayer.O
                     downloadManager.add(downloadRequest1);
                 }
             });
-            timestamp = (TextView) findViewById(R.id.prod_time);
+            timestamp = findViewById(R.id.prod_time);
             // The time shown is when onCreate ran, not when the response arrived.
             timestamp.setText(df.format(c.getTime()));
             image_link = resp.getString("prodimg");

@@ -19,7 +19,7 @@ public class WebView extends BaseActivity {
         setFrame(R.layout.activity_web_view);
         url = getIntent().getStringExtra("weblink");
 
-        mWebView = (AdvancedWebView) findViewById(R.id.webview);
+        mWebView = findViewById(R.id.webview);
         mWebView.loadUrl(url);
 
     }
