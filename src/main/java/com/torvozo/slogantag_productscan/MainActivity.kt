@@ -231,7 +231,7 @@ class MainActivity : BaseActivity(), ZXingScannerView.ResultHandler, FilePickUti
                         // example, "x -( 42 )- y" gives " 42 ", which trim turns into "42".
                         val productCode = textDesc.substringAfter(startText).substringBefore(endText)
                         handleText(productCode.trim())
-                    } else if ("text" == "text") {
+                    } else if (BuildConfig.FLAVOR == "text") {
                         handleText(textDesc.trim())
                     } else {
                         processLogo(it)
@@ -288,7 +288,7 @@ class MainActivity : BaseActivity(), ZXingScannerView.ResultHandler, FilePickUti
 
                 val annotateImageRequest = AnnotateImageRequest()
                 annotateImageRequest.setImage(base64EncodedImage)
-                if ("text" == "text") {
+                if (BuildConfig.FLAVOR == "text") {
                     // Language hints for English and Hindi text.
                     val listOf = mutableListOf("en", "hi")
                     annotateImageRequest.setImageContext(ImageContext().setLanguageHints(listOf))
