@@ -273,11 +273,11 @@ class MainActivity : BaseActivity(), ZXingScannerView.ResultHandler, FilePickUti
             try {
                 val stream = ByteArrayOutputStream()
                 image?.compress(Bitmap.CompressFormat.JPEG, 90, stream)
-                val stringInBase64 = stream.toByteArray()
+                val jpegBytes = stream.toByteArray()
 
                 val base64EncodedImage = Image()
                 // encodeContent base64-encodes the raw JPEG bytes for the JSON request body.
-                base64EncodedImage.encodeContent(stringInBase64)
+                base64EncodedImage.encodeContent(jpegBytes)
 
                 val list = ArrayList<Feature>()
                 for (type in types) {
@@ -416,11 +416,11 @@ class MainActivity : BaseActivity(), ZXingScannerView.ResultHandler, FilePickUti
         cameraView?.destroy()
     }
 
-    private fun handleText(jobsParsed: String) {
-        Log.e("text", jobsParsed)
+    private fun handleText(company: String) {
+        Log.e("text", company)
         if (!detected) {
             // The same Intent is reused, so each call replaces the "company" extra.
-            openResult!!.putExtra("company", jobsParsed.trim())
+            openResult!!.putExtra("company", company.trim())
             startActivity(openResult)
         }
     }

@@ -30,7 +30,7 @@ public class OTPVerifyActivity extends BaseActivity {
 
     private ProgressDialog progress;
     private String companyName, image_link, phone;
-    private Intent open_main;
+    private Intent open_order_placed;
     private TextInputLayout otp_layout;
 
     private TextInputEditText otp;
@@ -53,8 +53,8 @@ public class OTPVerifyActivity extends BaseActivity {
             finish();
         }
 
-        open_main = new Intent(this, OrderPlacedActivity.class);
-        open_main.putExtra("image", image_link);
+        open_order_placed = new Intent(this, OrderPlacedActivity.class);
+        open_order_placed.putExtra("image", image_link);
 
         otp_layout = findViewById(R.id.otp_layout);
 
@@ -93,7 +93,7 @@ public class OTPVerifyActivity extends BaseActivity {
                         // Input type 0 stops the field taking keyboard input while the next screen
                         // opens.
                         otp.setInputType(0);
-                        startActivity(open_main);
+                        startActivity(open_order_placed);
                         finish();
                     }else{
                         Toast.makeText(OTPVerifyActivity.this, json.getString("message"), Toast.LENGTH_SHORT).show();

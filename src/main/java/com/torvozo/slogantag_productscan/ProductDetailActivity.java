@@ -62,13 +62,13 @@ public class ProductDetailActivity extends BaseActivity implements MediaPlayer.O
     private MediaPlayer mp;
     private ProgressDialog progress;
     private ThinDownloadManager downloadManager;
-    LocationUtil l;
+    LocationUtil locationUtil;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // This activity is the location listener, so onLocationUpdate also calls getDetails.
-        l = LocationUtil.Companion.with(this, this, this);
+        locationUtil = LocationUtil.Companion.with(this, this, this);
         mp = new MediaPlayer();
         mp.setOnPreparedListener(this);
         mp.setOnCompletionListener(this);
@@ -88,7 +88,7 @@ public class ProductDetailActivity extends BaseActivity implements MediaPlayer.O
         downloadManager = new ThinDownloadManager();
         showDialog("Loading,,,");
         // Without a location yet, the fetch waits for onLocationUpdate.
-        if (l.isReady()) {
+        if (locationUtil.isReady()) {
             getDetails(companyName);
         }
     }
@@ -158,8 +158,8 @@ public class ProductDetailActivity extends BaseActivity implements MediaPlayer.O
      * lat/lon, then city, then country, and only the first one not set to "no_data" applies.
      */
     private void setupDetails(String response, String company) {
-        Log.d("lat", String.valueOf(l.getLat()));
-        Log.d("long", String.valueOf(l.getLon()));
+        Log.d("lat", String.valueOf(locationUtil.getLat()));
+        Log.d("long", String.valueOf(locationUtil.getLon()));
         Logger.log("details resp", response);
 
         try {
@@ -176,17 +176,17 @@ public class ProductDetailActivity extends BaseActivity implements MediaPlayer.O
             if(!resp.getString("lat").equalsIgnoreCase("no_data")) {
                 //latlon
                 Log.d("mode", "latlon");
-                double my_lat, my_long;
+                double product_lat, product_lon;
                 // An empty lat or lon counts as 0.0, but "radius" has no such fallback, so an
                 // empty radius throws and ends in the catch below.
-                my_lat = resp.getString("lat").equals("") ? 0.0 : Double.valueOf(resp.getString("lat"));
-                my_long = resp.getString("lon").equals("") ? 0.0 : Double.valueOf(resp.getString("lon"));
-                int my_rad = Integer.valueOf(resp.getString("radius"));
+                product_lat = resp.getString("lat").equals("") ? 0.0 : Double.valueOf(resp.getString("lat"));
+                product_lon = resp.getString("lon").equals("") ? 0.0 : Double.valueOf(resp.getString("lon"));
+                int product_radius = Integer.valueOf(resp.getString("radius"));
                 // Arguments are passed as (lat, lat, lon, lon, 0.0, 0.0).
-                double distance = l.distance(my_lat, l.getLat(), my_long, l.getLon(), 0.0, 0.0);
+                double distance = locationUtil.distance(product_lat, locationUtil.getLat(), product_lon, locationUtil.getLon(), 0.0, 0.0);
                 Log.d("distance", String.valueOf(distance));
                 // A distance exactly equal to the radius is still allowed.
-                if (distance > my_rad) {
+                if (distance > product_radius) {
                     // Returning here skips the rest of the setup, so no link, audio or image is
                     // loaded.
                     qrNotAllowed();
@@ -195,8 +195,8 @@ public class ProductDetailActivity extends BaseActivity implements MediaPlayer.O
             } else if (!resp.getString("city").equalsIgnoreCase("no_data")) {
                 //local area criteria
                 Log.d("mode", "city");
-                String my_city = resp.getString("city");
-                if (!l.getCity().equalsIgnoreCase(my_city)) {
+                String product_city = resp.getString("city");
+                if (!locationUtil.getCity().equalsIgnoreCase(product_city)) {
                     qrNotAllowed();
                     return;
                 }
@@ -205,13 +205,13 @@ public class ProductDetailActivity extends BaseActivity implements MediaPlayer.O
 
                 //global area criteria
                 Log.d("mode", "country");
-                String my_country = resp.getString("country");
-                Log.d("my country", l.getCountry());
-                Log.d("their country", my_country);
+                String product_country = resp.getString("country");
+                Log.d("my country", locationUtil.getCountry());
+                Log.d("their country", product_country);
 
                 // An empty country means no country restriction.
-                if (!my_country.equalsIgnoreCase("")) {
-                    if (!my_country.equalsIgnoreCase(l.getCountry())) {
+                if (!product_country.equalsIgnoreCase("")) {
+                    if (!product_country.equalsIgnoreCase(locationUtil.getCountry())) {
                         qrNotAllowed();
                         return;
                     }
@@ -272,7 +272,7 @@ public class ProductDetailActivity extends BaseActivity implements MediaPlayer.O
                         return;
                     }
                     Uri destinationURI = Uri.parse(destinationDirectory + download_file);
-                    DownloadRequest downloadRequest1 = new DownloadRequest(download_uri)
+                    DownloadRequest downloadRequest = new DownloadRequest(download_uri)
                             .setDestinationURI(destinationURI)
                             .setPriority(DownloadRequest.Priority.HIGH)
                             .setDownloadContext(ProductDetailActivity.this)
@@ -305,7 +305,7 @@ public class ProductDetailActivity extends BaseActivity implements MediaPlayer.O
                                 }
                             });
 
-                    downloadManager.add(downloadRequest1);
+                    downloadManager.add(downloadRequest);
                 }
             });
             timestamp = findViewById(R.id.prod_time);
