@@ -290,8 +290,7 @@ class MainActivity : BaseActivity(), ZXingScannerView.ResultHandler, FilePickUti
                 annotateImageRequest.setImage(base64EncodedImage)
                 if (BuildConfig.FLAVOR == "text") {
                     // Language hints for English and Hindi text.
-                    val listOf = mutableListOf("en", "hi")
-                    annotateImageRequest.setImageContext(ImageContext().setLanguageHints(listOf))
+                    annotateImageRequest.setImageContext(ImageContext().setLanguageHints(mutableListOf("en", "hi")))
                 }
                 annotateImageRequest.setFeatures(list)
 

@@ -13,7 +13,6 @@ import com.android.volley.AuthFailureError;
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.Response;
-import com.android.volley.RetryPolicy;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 
@@ -136,8 +135,7 @@ public class OTPVerifyActivity extends BaseActivity {
         int socketTimeout = 2000;
         // With backoff 1 each retry doubles the timeout: 2, 4, 8, 16, 32, 64 seconds over six
         // attempts, about 126 seconds before the error listener runs.
-        RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 5, 1f);
-        stringRequest.setRetryPolicy(policy);
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(socketTimeout, 5, 1f));
         VolleySingleton.getInstance(this).addToRequestQueue(stringRequest, "ver otp");
 
 

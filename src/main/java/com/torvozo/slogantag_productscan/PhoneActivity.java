@@ -14,7 +14,6 @@ import com.android.volley.AuthFailureError;
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.Response;
-import com.android.volley.RetryPolicy;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 
@@ -136,8 +135,7 @@ public class PhoneActivity extends BaseActivity {
         int socketTimeout = 2000;
         // Timeout doubles on each retry with backoff 1: 2, 4, 8, 16, 32, 64 seconds, about 126
         // seconds in total.
-        RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 5, 1f);
-        stringRequest.setRetryPolicy(policy);
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(socketTimeout, 5, 1f));
         VolleySingleton.getInstance(this).addToRequestQueue(stringRequest, "send otp");
     }
 
