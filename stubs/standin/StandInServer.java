@@ -16,7 +16,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -92,9 +91,9 @@ public class StandInServer {
     private void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         try {
-            byte[] body = readAll(exchange.getRequestBody());
+            byte[] body = exchange.getRequestBody().readAllBytes();
             if ("gzip".equalsIgnoreCase(exchange.getRequestHeaders().getFirst("Content-Encoding"))) {
-                body = readAll(new GZIPInputStream(new java.io.ByteArrayInputStream(body)));
+                body = new GZIPInputStream(new java.io.ByteArrayInputStream(body)).readAllBytes();
             }
             if (path.startsWith("/product/files/") && new File(DIR, path.substring(15)).isFile()) {
                 String type = path.endsWith(".png") ? "image/png" : "audio/mpeg";
@@ -172,7 +171,7 @@ public class StandInServer {
         try {
             Files.write(file.toPath(), image);
             Process tesseract = new ProcessBuilder("tesseract", file.getPath(), "stdout").redirectError(ProcessBuilder.Redirect.DISCARD).start();
-            String text = new String(readAll(tesseract.getInputStream()), StandardCharsets.UTF_8);
+            String text = new String(tesseract.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
             tesseract.waitFor(60, TimeUnit.SECONDS);
             return text.trim();
         } finally {
@@ -201,14 +200,5 @@ public class StandInServer {
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);
         }
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        for (int n; (n = in.read(buffer)) > 0; ) {
-            out.write(buffer, 0, n);
-        }
-        return out.toByteArray();
     }
 }

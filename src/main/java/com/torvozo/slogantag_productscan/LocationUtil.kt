@@ -1,6 +1,5 @@
 package com.torvozo.slogantag_productscan
 
-import android.annotation.SuppressLint
 import android.app.Activity
 import android.content.Context
 import android.location.Geocoder
